@@ -1,0 +1,5 @@
+package com.lorrotra.customerparaiso;
+
+public class StaticMapUtil_Backup {
+
+}
