@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.lorrotra.customerparaiso.utilities.MyPreferences;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -21,7 +22,7 @@ final class Flows {
     /** Lets background threads run and the main looper deliver their results until the condition holds. */
     static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
@@ -32,7 +33,7 @@ final class Flows {
 
     static void pause(long millis) throws InterruptedException {
         Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     static Login logIn(String account, String password) throws Exception {
@@ -53,5 +54,21 @@ final class Flows {
         String userId = MyPreferences.GetPreferences(RuntimeEnvironment.getApplication())[0];
         assertTrue(Integer.parseInt(userId) > 0);
         return userId;
+    }
+
+    /** Saves a quoted ride, as Fm_servicerequest does before it opens ServiceConfirm. */
+    static void quote() {
+        MyPreferences.saveServicePreferences(RuntimeEnvironment.getApplication(), "0", "0", "Calle Olmos 12", "Casa azul",
+                "Laguna del Carpintero", "22.2601", "-97.8702", "22.2282", "-97.8547", "60.00", "0", "", "-", "");
+    }
+
+    /** A new customer whose quoted ride was confirmed in ServiceConfirm; returns the saved service. */
+    static String[] confirmedService(String account) throws Exception {
+        newCustomer(account);
+        quote();
+        ServiceConfirm confirm = Robolectric.setupActivity(ServiceConfirm.class);
+        confirm.findViewById(R.id.btnConfirm).performClick();
+        waitUntil(() -> confirm.isFinishing());
+        return MyPreferences.GetServicePreferences(RuntimeEnvironment.getApplication());
     }
 }
