@@ -9,10 +9,14 @@ import android.widget.EditText;
 import com.lorrotra.customerparaiso.utilities.MyPreferences;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Test helpers: waiting on the app's background work, and a customer logged in through Login. */
 final class Flows {
@@ -70,5 +74,20 @@ final class Flows {
         confirm.findViewById(R.id.btnConfirm).performClick();
         waitUntil(() -> confirm.isFinishing());
         return MyPreferences.GetServicePreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static final List<DataSource> soundsPlayed = new CopyOnWriteArrayList<DataSource>();
+
+    /** Gives the device media info for any sound, and notes which sound each player was given. */
+    static void recordSounds() {
+        soundsPlayed.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            soundsPlayed.add(source);
+            return new ShadowMediaPlayer.MediaInfo(200, 0);
+        });
+    }
+
+    static DataSource sound(int rawId) {
+        return DataSource.toDataSource("android.resource://com.lorrotra.customerparaiso/" + rawId);
     }
 }

@@ -78,7 +78,7 @@ public class ServiceAPK extends Service {
     public class ServiceChecker extends AsyncTask<Void, Void, Void> {
 
         String dstAddress = "100.100.100.100";//default
-        int dstPort = 123456;
+        int dstPort = 20002;
         String response = "";
 
         private boolean HasAnError = false;
@@ -86,10 +86,10 @@ public class ServiceAPK extends Service {
         @Override
         protected Void doInBackground(Void... arg0) {
 
-            String[] Preferences = MyPreferences.GetPreferences(_Context); // 2 userid, 3 unitid, 4 iddevice
-            PREF_USERID = Preferences[2];
+            String[] Preferences = MyPreferences.GetPreferences(_Context); // 0 userid, 3 unitid, 6 iddevice
+            PREF_USERID = Preferences[0];
             PREF_UNITID = Preferences[3];
-            PREF_DEVICEDATA = Preferences[4];
+            PREF_DEVICEDATA = Preferences[6];
 
             Socket  socket = null;
             HasAnError = false;
@@ -164,7 +164,7 @@ public class ServiceAPK extends Service {
                     }else if ("-1".equals(DataReceived[0].trim())){
 
                         String[] PrefValues = MyPreferences.GetPreferences(_Context);
-                        String Pref_UserID = PrefValues[2];
+                        String Pref_UserID = PrefValues[0];
                         String UnitID = "";
 
                         String[] StatusData = User.ChangeStatus("0", UnitID, Pref_UserID).split("\\|");
@@ -186,7 +186,7 @@ public class ServiceAPK extends Service {
                     }else if ("-2".equals(DataReceived[0].trim())){
 
                         String[] PrefValues = MyPreferences.GetPreferences(_Context);
-                        String Pref_UserID = PrefValues[2];
+                        String Pref_UserID = PrefValues[0];
                         String UnitID = "";
 
                         String[] StatusData = User.ChangeStatus("0", UnitID, Pref_UserID).split("\\|");
