@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorrotra.customerparaiso.Service.ServiceAPK;
 import com.lorrotra.customerparaiso.frames.Fm_MyServices;
@@ -29,6 +32,9 @@ public class MenuTest {
 
         ListView drawer = (ListView) menu.findViewById(R.id.list_slidermenu);
         assertEquals(4, drawer.getAdapter().getCount());
+        View row = drawer.getAdapter().getView(1, null, drawer);
+        assertEquals("Mis servicios", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals(R.drawable.myservices_white, shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
         Class<?>[] sections = {Fm_servicerequest.class, Fm_MyServices.class, Fm_TrackingService.class, Fm_profile.class};
         for (int i = sections.length - 1; i >= 0; i--) {
             drawer.performItemClick(null, i, i);
