@@ -76,7 +76,7 @@ public class HttpTransportSE {
         }
         Element result = firstElement(body);
         envelope.bodyIn = result == null ? null
-                : new SoapPrimitive(result.getNamespaceURI(), result.getLocalName(), result.getTextContent());
+                : new SoapPrimitive(result.getTextContent());
     }
 
     private static Element firstElement(Node parent) {
