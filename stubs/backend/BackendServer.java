@@ -2,9 +2,9 @@
  * Stand-in for the company's backend and for Google's Distance Matrix, which cannot be reached
  * here. One small working replacement, run in its own JVM, that the app reaches through standard
  * java.net settings (http.proxyHost/https.proxyHost and socksProxyHost on 127.0.0.1):
- *  - an HTTP proxy port: plain requests (the .asmx SOAP services and the places file) arrive with
- *    an absolute URI; https arrives as CONNECT and is answered over TLS with the certificate in
- *    --keystore (made by keytool at build time), serving the Distance Matrix;
+ *  - an HTTP proxy port: plain requests (the places file) arrive with an absolute URI; https
+ *    arrives as CONNECT and is answered over TLS with the certificate in --keystore (made by
+ *    keytool at build time), serving the .asmx SOAP services and the Distance Matrix;
  *  - a SOCKS5 port: the dispatch socket that the app opens on its fixed address arrives here.
  * Its state lives in memory, seeded from the data files in --data (units, places, customers,
  * settings). Every reply is computed from that state.
@@ -238,7 +238,7 @@ public class BackendServer {
         String path = question < 0 ? pathAndQuery : pathAndQuery.substring(0, question);
         String query = question < 0 ? "" : pathAndQuery.substring(question + 1);
 
-        if ("POST".equals(request.method) && path.toLowerCase(Locale.ROOT).endsWith(".asmx")) {
+        if ("POST".equals(request.method) && url.startsWith("https://") && path.toLowerCase(Locale.ROOT).endsWith(".asmx")) {
             String[] reply = soap(request.body);
             respond(out, reply[0], "text/xml; charset=utf-8", reply[1]);
         } else if ("GET".equals(request.method) && path.endsWith("/Resources/Files/txt/Places.txt")) {

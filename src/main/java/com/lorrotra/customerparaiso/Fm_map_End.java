@@ -96,7 +96,8 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 			 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 			 Criteria criteria = new Criteria();
 			 String provider = locationManager.getBestProvider(criteria, true);
-			 Location location = locationManager.getLastKnownLocation(provider);
+			 // With every provider off there is no provider, so no fix and no updates.
+			 Location location = provider==null ? null : locationManager.getLastKnownLocation(provider);
 			 // Start point used until a fix is known, at zoom 12.
 			 LatLng loc=new LatLng(22.2712147,-97.862637);
 			  //1. Crear marcador de "Aqui estoy!"
@@ -114,7 +115,9 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 			  }
 			  
 			  // Updates arrive at most every 20000 ms, with no minimum distance.
-			  locationManager.requestLocationUpdates(provider, 20000, 0, this);
+			  if (provider!=null){
+				  locationManager.requestLocationUpdates(provider, 20000, 0, this);
+			  }
 			  Map.setOnCameraChangeListener(new OnCameraChangeListener() {
 				  @Override
 				  public void onCameraChange(CameraPosition cp) {
@@ -128,27 +131,38 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 			  Map.setOnMarkerClickListener(new OnMarkerClickListener() {
 				  		 @Override
 		         		  public boolean onMarkerClick(Marker marker) {
-				  			 String LocationData;
-				  			 List<Address> addresses = null;
-				  			 Geocoder geocoder=new Geocoder(Fm_map_End.this, Locale.getDefault());
-				  			 try{
-				  				 // Reverse geocodes the map center, at most one result. Any
-				  				 // exception leaves addresses null, which falls back to the fixed
-				  				 // message.
-				  				 addresses= geocoder.getFromLocation(centerOfMap.latitude,centerOfMap.longitude,1); 
-				  			 }catch(Exception ex){
-				  			 }
-				  			 if (addresses!=null && !addresses.isEmpty()){
-					  			 Address address = addresses.get(0);
-					             LocationData =
-					            		                          address.getFeatureName() + ", "
-					                                              + address.getLocality() + ", "
-					                                              + address.getAdminArea() + ", "
-					                                              + address.getCountryName();
-				  			 }else{
-				  				LocationData="No se pudo obtener la descripción de la dirección";
-				  			 }
-				  			 createCompleteDirectionDialogo(LocationData).show();
+				  			 // The geocoder may go to the network, so it runs off the UI thread.
+				  			 new AsyncTask<Void, Void, List<Address>>() {
+				  				 @Override
+				  				 protected List<Address> doInBackground(Void... params) {
+				  					 List<Address> addresses = null;
+				  					 Geocoder geocoder=new Geocoder(Fm_map_End.this, Locale.getDefault());
+				  					 try{
+				  						 // Reverse geocodes the map center, at most one result. Any
+				  						 // exception leaves addresses null, which falls back to the fixed
+				  						 // message.
+				  						 addresses= geocoder.getFromLocation(centerOfMap.latitude,centerOfMap.longitude,1); 
+				  					 }catch(Exception ex){
+				  					 }
+				  					 return addresses;
+				  				 }
+
+				  				 @Override
+				  				 protected void onPostExecute(List<Address> addresses) {
+				  					 String LocationData;
+				  					 if (addresses!=null && !addresses.isEmpty()){
+				  						 Address address = addresses.get(0);
+				  						 LocationData =
+				  								 address.getFeatureName() + ", "
+				  								 + address.getLocality() + ", "
+				  								 + address.getAdminArea() + ", "
+				  								 + address.getCountryName();
+				  					 }else{
+				  						 LocationData="No se pudo obtener la descripción de la dirección";
+				  					 }
+				  					 createCompleteDirectionDialogo(LocationData).show();
+				  				 }
+				  			 }.execute();
 				  			 // Returning true consumes the click, so the default marker behavior
 				  			 // does not run.
 				  			 return true;
@@ -219,14 +233,15 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 	 
 	 @Override
      public void onLocationChanged(Location location) {
-         // Without a last known fix, every update recenters the map, since nothing here sets
-         // IsOnMyLocation.
+         // Without a last known fix, the first update recenters the map once; later ones leave
+         // the point that the user chooses.
          if (IsOnMyLocation==false){
 			 double lat=location.getLatitude();
 			 double lng=location.getLongitude();
 			 LatLng latlng=new LatLng(lat,lng);
 			 Map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15));
 			 UserStartMarker.setPosition(latlng);
+			 IsOnMyLocation=true;
 		 }
 	}
     
@@ -252,6 +267,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 	@Override
 	public void onProviderDisabled(String provider) {
@@ -354,13 +370,9 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 	        		 Toast.makeText(Fm_map_End.this, LocationData, Toast.LENGTH_LONG).show();
 	        	 }else{
 	        		//Move camara a la direccion de búsqueda
-	        		if (IsTheFirstLoad==false){
-	        			LatLng loc=new LatLng(DblLat,DblLng);
-		        		Map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
-						UserStartMarker.setPosition(loc);
-	        		}else{
-	        			IsTheFirstLoad=false;
-	        		}
+	        		LatLng loc=new LatLng(DblLat,DblLng);
+	        		Map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
+					UserStartMarker.setPosition(loc);
 	        	 }
 	       }
         } 	
@@ -433,8 +445,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 					public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					    // Setting the adapter makes the spinner report position 0 once by itself.
 					    // The first event only clears the flag, so loading the list does not move
-					    // the camera. The search task shares this flag, so whichever of the two
-					    // reports first is the one swallowed.
+					    // the camera.
 					    if (IsTheFirstLoad==false){
 					    	String ValLatLng=place.get(position).getLatLng();
 					    	// The stored value has the form "lat, lng", for example "22.2712,

@@ -129,7 +129,8 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
 
             String provider = locationManager.getBestProvider(criteria, true);
 
-            Location location = locationManager.getLastKnownLocation(provider);
+            // With every provider off there is no provider, so no fix and no updates.
+            Location location = provider == null ? null : locationManager.getLastKnownLocation(provider);
 
             // Fallback point at zoom 12, used until a real fix is known.
             LatLng loc = new LatLng(22.2712147, -97.862637);
@@ -155,7 +156,9 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
             }
 
             // Asks for updates at most every 20000 ms, with a 0 m minimum distance.
-            locationManager.requestLocationUpdates(provider, 20000, 0, (LocationListener) this);
+            if (provider != null) {
+                locationManager.requestLocationUpdates(provider, 20000, 0, (LocationListener) this);
+            }
 
             Map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
@@ -174,24 +177,35 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
                 @Override
                 public boolean onMarkerClick(Marker marker) {
                     // Mostramos el dialogo.
-                    List<Address> addresses = null;
-                    Geocoder geocoder = new Geocoder(Fm_map_Start.this, Locale.getDefault());
-                    try {
-                        // Any geocoder failure leaves addresses null and falls through to the
-                        // fixed message below.
-                        addresses = geocoder.getFromLocation(centerOfMap.latitude, centerOfMap.longitude, 1);
-                    } catch (Exception e) { }
-                    String LocationData = "";
-                    if (addresses != null && !addresses.isEmpty()) {
-                        Address address = addresses.get(0);
-                        // Joins four parts, for example "Calle 5, Tampico, Tamaulipas, México"; a
-                        // missing part prints as "null".
-                        LocationData = address.getFeatureName() + ", " + address.getLocality() + ", " + address.getAdminArea() + ", " + address.getCountryName();
-                    } else {
-                        LocationData = "No se pudo obtener la descripción de la dirección";
-                    }
+                    // The geocoder may go to the network, so it runs off the UI thread.
+                    new AsyncTask<Void, Void, List<Address>>() {
+                        @Override
+                        protected List<Address> doInBackground(Void... params) {
+                            List<Address> addresses = null;
+                            Geocoder geocoder = new Geocoder(Fm_map_Start.this, Locale.getDefault());
+                            try {
+                                // Any geocoder failure leaves addresses null and falls through to the
+                                // fixed message below.
+                                addresses = geocoder.getFromLocation(centerOfMap.latitude, centerOfMap.longitude, 1);
+                            } catch (Exception e) { }
+                            return addresses;
+                        }
 
-                    createCompleteDirectionDialogo(LocationData).show();
+                        @Override
+                        protected void onPostExecute(List<Address> addresses) {
+                            String LocationData = "";
+                            if (addresses != null && !addresses.isEmpty()) {
+                                Address address = addresses.get(0);
+                                // Joins four parts, for example "Calle 5, Tampico, Tamaulipas, México"; a
+                                // missing part prints as "null".
+                                LocationData = address.getFeatureName() + ", " + address.getLocality() + ", " + address.getAdminArea() + ", " + address.getCountryName();
+                            } else {
+                                LocationData = "No se pudo obtener la descripción de la dirección";
+                            }
+
+                            createCompleteDirectionDialogo(LocationData).show();
+                        }
+                    }.execute();
 
                     // Returning true consumes the click, so the map does not run its own marker
                     // click handling.
@@ -255,7 +269,8 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
 
     @Override
     public void onLocationChanged(Location location) {
-        // Only follows location updates while no last known fix was found in onCreate.
+        // Without a last known fix in onCreate, the first update moves the map once; later ones
+        // leave the point that the user chooses.
         if (!IsOnMyLocation) {
             double lat = location.getLatitude();
             double lng = location.getLongitude();
@@ -263,6 +278,7 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
             // Goto myLocation
             Map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15));
             UserStartMarker.setPosition(latlng);
+            IsOnMyLocation = true;
         }
     }
 
@@ -289,6 +305,7 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
     }
 
     @Override
@@ -422,15 +439,11 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
             if (HasErrorSearch) {
                 Toast.makeText(Fm_map_Start.this, LocationData, Toast.LENGTH_LONG).show();
             } else {
-                // Shares IsTheFirstLoad with the spinner: whichever of the two acts first after
-                // load only clears the flag and leaves the map where it is.
-                if (!IsTheFirstLoad) {
-                    LatLng loc = new LatLng(DblLat, DblLng);
-                    Map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
-                    UserStartMarker.setPosition(loc);
-                } else {
-                    IsTheFirstLoad = false;
-                }
+                // IsTheFirstLoad belongs to the spinner's first selection; a search always moves
+                // the map.
+                LatLng loc = new LatLng(DblLat, DblLng);
+                Map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
+                UserStartMarker.setPosition(loc);
             }
         }
     }

@@ -121,7 +121,7 @@ public class Login extends FragmentActivity
 		String SOAP_ACTION       = "http://service.example/WS/V3/GetApkCustomer_GetLogin";
 		String METHOD_NAME       = "GetApkCustomer_GetLogin";
 		String NAMESPACE         = "http://service.example/WS/V3/";
-		String URL               = "http://service.example/WS/V3/WS_Customer.asmx";
+		String URL               = "https://service.example/WS/V3/WS_Customer.asmx";
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 		request.addProperty("Account", _User);
 		request.addProperty("Password", Password);
@@ -218,7 +218,7 @@ public class Login extends FragmentActivity
 		String SOAP_ACTION       = "http://service.example/WS/Version/GetApkCustomer_Version";
 		String METHOD_NAME       = "GetApkCustomer_Version";
 		String NAMESPACE         = "http://service.example/WS/Version/";
-		String URL               = "http://service.example/WS/Version/WS_Version.asmx";
+		String URL               = "https://service.example/WS/Version/WS_Version.asmx";
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 		
 		//Create envelope (set envelope with the soap version regarding the server(client version))
@@ -253,7 +253,7 @@ public class Login extends FragmentActivity
 		String SOAP_ACTION       = "http://service.example/WS/V3/InsertApkCustomer";
 		String METHOD_NAME       = "InsertApkCustomer";
 		String NAMESPACE         = "http://service.example/WS/V3/";
-		String URL               = "http://service.example/WS/V3/WS_Customer.asmx";
+		String URL               = "https://service.example/WS/V3/WS_Customer.asmx";
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 		request.addProperty("CompleteName", CompleteName);
 		request.addProperty("Account", Account);

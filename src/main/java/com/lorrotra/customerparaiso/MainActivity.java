@@ -19,6 +19,7 @@ public class MainActivity extends Activity
 {
 	private static final long SPLASH_SCREEN_DELAY = 2500;
 	private LinearLayout PricipalTable;
+	private Timer timer;
 	
 	
 	@Override
@@ -61,7 +62,13 @@ public class MainActivity extends Activity
  		};
 
 		// Show the splash screen for a fixed delay before moving on.
- 		Timer timer = new Timer();
+ 		timer = new Timer();
  		timer.schedule(task, SPLASH_SCREEN_DELAY);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 }

@@ -162,7 +162,7 @@ public class ServiceConfirm extends FragmentActivity {
 		String SOAP_ACTION ="http://cabdispatch.example/WS/V3/GetUnitPointsNow";
 		String METHOD_NAME ="GetUnitPointsNow";
 		String NAMESPACE ="http://cabdispatch.example/WS/V3/";
-		String URL ="http://cabdispatch.example/WS/V3/WS_Customer.asmx";
+		String URL ="https://cabdispatch.example/WS/V3/WS_Customer.asmx";
 		
 		//Registro de variables
 
@@ -220,7 +220,7 @@ public class ServiceConfirm extends FragmentActivity {
 		String SOAP_ACTION ="http://cabdispatch.example/WS/V3/SendRequestToUnits";
 		String METHOD_NAME ="SendRequestToUnits";
 		String NAMESPACE ="http://cabdispatch.example/WS/V3/";
-		String URL ="http://cabdispatch.example/WS/V3/WS_Customer.asmx";
+		String URL ="https://cabdispatch.example/WS/V3/WS_Customer.asmx";
 		String ResultStringID="";
 		//Registro de variables
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
@@ -277,7 +277,7 @@ public class ServiceConfirm extends FragmentActivity {
 		String SOAP_ACTION ="http://cabdispatch.example/WS/V3/SaveServices_TaxiDrivers";
 		String METHOD_NAME ="SaveServices_TaxiDrivers";
 		String NAMESPACE ="http://cabdispatch.example/WS/V3/";
-		String URL ="http://cabdispatch.example/WS/V3/WS_Customer.asmx";
+		String URL ="https://cabdispatch.example/WS/V3/WS_Customer.asmx";
 		
 		//Registro de variables
 
@@ -355,6 +355,11 @@ public class ServiceConfirm extends FragmentActivity {
 									int Index =Integer.parseInt(ListUnitPoints[j][1]);
 									String IDUnit=UnitPoints[Index][0];
 									SaveServices_TaxiDrivers(ResultStringID,IDUnit);
+								}
+								// The service is registered: once a unit has it, a unit that could not be
+								// told is no failure.
+								if(TotalUnits>0){
+									HasAnError=false;
 								}
 							}
 							

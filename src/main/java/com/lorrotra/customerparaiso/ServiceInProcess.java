@@ -304,7 +304,7 @@ public class ServiceInProcess extends FragmentActivity {
         final String SOAP_ACTION = "http://ridebooking.example/WS/V3/CheckServiceUnit";
         final String METHOD_NAME = "CheckServiceUnit";
         final String NAMESPACE = "http://ridebooking.example/WS/V3/";
-        final String URL = "http://ridebooking.example/WS/V3/WS_Customer.asmx";
+        final String URL = "https://ridebooking.example/WS/V3/WS_Customer.asmx";
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("_Id_ApkCustomer_Services", _Id_ApkCustomer_Services);
@@ -340,7 +340,7 @@ public class ServiceInProcess extends FragmentActivity {
         final String SOAP_ACTION = "http://ridebooking.example/WS/V3/CheckUnitPosition";
         final String METHOD_NAME = "CheckUnitPosition";
         final String NAMESPACE = "http://ridebooking.example/WS/V3/";
-        final String URL = "http://ridebooking.example/WS/V3/WS_Customer.asmx";
+        final String URL = "https://ridebooking.example/WS/V3/WS_Customer.asmx";
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("_IdUnit", PREF_SERVICEUNIT);
@@ -382,6 +382,7 @@ public class ServiceInProcess extends FragmentActivity {
             String EndLatAndLng = String.valueOf(LastUnitLat) + "," + String.valueOf(LastUnitLng);
             DistanceAndTime = GoogleMapsDistances.getInstance().getDistanceAndTimeFromPointToPoint(EndLatAndLng, StartLatAndLng);
         } catch (Exception _ex) {
+            DistanceAndTime = "";
         }
 
     }
@@ -390,7 +391,7 @@ public class ServiceInProcess extends FragmentActivity {
         final String SOAP_ACTION = "http://ridebooking.example/WS/V3/CancelService";
         final String METHOD_NAME = "CancelService";
         final String NAMESPACE = "http://ridebooking.example/WS/V3/";
-        final String URL = "http://ridebooking.example/WS/V3/WS_Customer.asmx";
+        final String URL = "https://ridebooking.example/WS/V3/WS_Customer.asmx";
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("_Id_ApkCustomer_Services", _Id_ApkCustomer_Services);
@@ -423,7 +424,7 @@ public class ServiceInProcess extends FragmentActivity {
         final String SOAP_ACTION = "http://ridebooking.example/WS/V3/ServiceComplete";
         final String METHOD_NAME = "ServiceComplete";
         final String NAMESPACE = "http://ridebooking.example/WS/V3/";
-        final String URL = "http://ridebooking.example/WS/V3/WS_Customer.asmx";
+        final String URL = "https://ridebooking.example/WS/V3/WS_Customer.asmx";
 
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("_Id_ApkCustomer_Services", _Id_ApkCustomer_Services);
@@ -455,7 +456,7 @@ public class ServiceInProcess extends FragmentActivity {
         final String SOAP_ACTION = "http://ridebooking.example/WS/V3/SendMessage";
         final String METHOD_NAME = "SendMessage";
         final String NAMESPACE = "http://ridebooking.example/WS/V3/";
-        final String URL = "http://ridebooking.example/WS/V3/WS_TaxiDriver.asmx";
+        final String URL = "https://ridebooking.example/WS/V3/WS_TaxiDriver.asmx";
         SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
         request.addProperty("_IdApkCustomer_Services", PREF_SERVICEID);
         request.addProperty("Message", MyMessage);
@@ -511,7 +512,8 @@ public class ServiceInProcess extends FragmentActivity {
 
         @Override
         protected void onPostExecute(String Method) {
-            if (!HasAnError) {
+            // A failed position check still reaches its branch below, which reports it once.
+            if (!HasAnError || Method.equals("CheckUnitPosition")) {
                 if(Method.equals("CheckUnit")) {
                     if (!"0".equals(PREF_SERVICEUNIT.trim())) {
                         MyPreferences.saveServicePreferences(ServiceInProcess.this, PREF_SERVICEID, PREF_SERVICESTATUS,
@@ -525,10 +527,12 @@ public class ServiceInProcess extends FragmentActivity {
                     if (GPSOK) {
                         lblUnitName.setText("Unidad " + PREF_SERVICEUNITNAME+ " atendiendote");
                         if (LastUnitLatHistoryAux != LastUnitLat || LastUnitLngHistoryAux != LastUnitLng) {
-                            UnitMarker.setPosition(new LatLng(LastUnitLat, LastUnitLng));
-                            UnitMarker.setTitle("Unidad " + PREF_SERVICEUNITNAME);
-                            UnitMarker.setVisible(GPSOK);
-                            Map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LastUnitLat, LastUnitLng), 15));
+                            if (Map != null) {
+                                UnitMarker.setPosition(new LatLng(LastUnitLat, LastUnitLng));
+                                UnitMarker.setTitle("Unidad " + PREF_SERVICEUNITNAME);
+                                UnitMarker.setVisible(GPSOK);
+                                Map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LastUnitLat, LastUnitLng), 15));
+                            }
                             String UnitTimeAndDistance;
                             try {
                                 String[] DistanceAndTimeSplited = DistanceAndTime.trim().split("\\|");
@@ -538,6 +542,11 @@ public class ServiceInProcess extends FragmentActivity {
                                 if(Integer.parseInt(DistanceAndTimeSplited[1]) < 3 && ShowAlertUnitArriving < 3) {
 
                                     MediaPlayer reproSonido = MediaPlayer.create(getApplicationContext(), R.raw.tone_2);
+                                    reproSonido.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                        public void onCompletion(MediaPlayer mp) {
+                                            mp.release();
+                                        }
+                                    });
                                     reproSonido.start();
                                     Toast.makeText(ServiceInProcess.this, "Tu unidad esta por llegar", Toast.LENGTH_LONG).show();
                                     ShowAlertUnitArriving++;
@@ -547,7 +556,7 @@ public class ServiceInProcess extends FragmentActivity {
                             }
                             lblUnitDistance.setText(UnitTimeAndDistance);
                         }
-                    } else if (!GPSOKChecked) {
+                    } else if (HasAnError && !GPSOKChecked) {
                         Toast.makeText(ServiceInProcess.this, ErrorDetails, Toast.LENGTH_LONG).show();
                         lblUnitDistance.setText("");
                         GPSOKChecked = true;

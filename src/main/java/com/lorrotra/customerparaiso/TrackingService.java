@@ -133,8 +133,11 @@ public class TrackingService extends FragmentActivity implements GoogleMap.OnMar
 	        timerconexion.cancel();
 	        timerconexion.purge();
 	        
-	        Intent i = new Intent(TrackingService.this, com.lorrotra.customerparaiso.fm_menu.class);
-		     startActivity(i);
+	        // Only when the user leaves; a rotation recreates this screen instead.
+	        if (isFinishing()) {
+	        	Intent i = new Intent(TrackingService.this, com.lorrotra.customerparaiso.fm_menu.class);
+	        	startActivity(i);
+	        }
 	       
 	    }
 		
@@ -170,7 +173,7 @@ public class TrackingService extends FragmentActivity implements GoogleMap.OnMar
 		   		 Toast.makeText(TrackingService.this, ErrorDetails, Toast.LENGTH_LONG).show();
 		   	 }else{
 		   		if(Method.equals("SetTrackingMode")){
-		   			if(AuxHistoryLatUnit!=LatUnit || AuxHistoryLngUnit!=LngUnit){
+		   			if(Map!=null && (AuxHistoryLatUnit!=LatUnit || AuxHistoryLngUnit!=LngUnit)){
 		   				
 		   				LatLng loctmp = new LatLng(LatUnit, LngUnit);
 		   				UserStartMarker.setPosition(loctmp);
@@ -193,7 +196,7 @@ public class TrackingService extends FragmentActivity implements GoogleMap.OnMar
 			String SOAP_ACTION ="http://cabdispatch.example/WS/V3/CheckTrackingCode";
 			String METHOD_NAME ="CheckTrackingCode";
 			String NAMESPACE ="http://cabdispatch.example/WS/V3/";
-			String URL ="http://cabdispatch.example/WS/V3/WS_Customer.asmx";
+			String URL ="https://cabdispatch.example/WS/V3/WS_Customer.asmx";
 			
 			 //Registro de variables
 			 SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);

@@ -18,6 +18,11 @@ import com.lorrotra.customerparaiso.transactions.ServiceCheckerTest;
 import com.lorrotra.customerparaiso.transactions.User;
 import com.lorrotra.customerparaiso.utilities.MyPreferences;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Permission;
 import java.util.List;
 
@@ -28,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +112,8 @@ public class BackgroundWorkTest {
         Flows.waitUntil(() -> notifications().size() == 1 && Flows.soundsPlayed.contains(Flows.sound(R.raw.availablecustomer)));
         assertEquals("Servicio Disponible", notifications().get(0).tickerText.toString());
         assertArrayEquals(new long[] {2000, 2000, 1000, 2000}, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
+        // Each alert's player is released once its sound ends.
+        Flows.waitUntil(() -> Flows.players.get(0).getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test
@@ -144,5 +152,47 @@ public class BackgroundWorkTest {
             System.setProperty("socksProxyPort", port);
         }
         assertEquals("Fallo de conexión", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A dispatch server that takes the message and hangs up without a reply line; returns its SOCKS port. */
+    private static int hangingUpDispatch() throws IOException {
+        ServerSocket server = new ServerSocket(0);
+        Thread accepting = new Thread(() -> {
+            while (true) {
+                try (Socket client = server.accept()) {
+                    DataInputStream in = new DataInputStream(client.getInputStream());
+                    OutputStream out = client.getOutputStream();
+                    in.readUnsignedByte();
+                    in.readFully(new byte[in.readUnsignedByte()]);
+                    out.write(new byte[] {5, 0});
+                    in.readFully(new byte[3]);
+                    int type = in.readUnsignedByte();
+                    in.readFully(new byte[(type == 1 ? 4 : type == 4 ? 16 : in.readUnsignedByte()) + 2]);
+                    out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+                    in.read(new byte[1024]);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        return server.getLocalPort();
+    }
+
+    @Test
+    public void aDispatchServerThatHangsUpIsAConnectionFailure() throws Exception {
+        String port = System.getProperty("socksProxyPort");
+        try {
+            System.setProperty("socksProxyPort", String.valueOf(hangingUpDispatch()));
+            assertTrue(!watchdogRound());
+            assertEquals("Fallo de conexión", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            new ServiceCheckerTest(app).execute();
+            Flows.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Fallo de conexión", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("socksProxyPort", port);
+        }
     }
 }

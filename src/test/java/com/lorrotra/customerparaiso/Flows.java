@@ -77,10 +77,13 @@ final class Flows {
     }
 
     static final List<DataSource> soundsPlayed = new CopyOnWriteArrayList<DataSource>();
+    static final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
 
-    /** Gives the device media info for any sound, and notes which sound each player was given. */
+    /** Gives the device media info for any sound, and notes each player and which sound it was given. */
     static void recordSounds() {
         soundsPlayed.clear();
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             soundsPlayed.add(source);
             return new ShadowMediaPlayer.MediaInfo(200, 0);

@@ -44,12 +44,13 @@ public class FollowServiceTest {
     @Test
     public void theUnitIsFoundFollowedCalledMessagedAndTheServiceCancelled() throws Exception {
         String[] service = Flows.confirmedService("sigue" + System.nanoTime());
+        AlertDialog registering = ShadowAlertDialog.getLatestAlertDialog();
         ActivityController<ServiceInProcess> controller = Robolectric.buildActivity(ServiceInProcess.class).setup();
         ServiceInProcess screen = controller.get();
         assertEquals(service[13], text(screen, R.id.lblTrackerCode));
         assertEquals("Costo del Servicio: $60.00", text(screen, R.id.lblServiceCost));
 
-        Flows.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Flows.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != registering);
         String unitName = MyPreferences.GetServicePreferences(RuntimeEnvironment.getApplication())[11];
         assertEquals("¡La unidad " + unitName + " va en camino!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -114,6 +115,17 @@ public class FollowServiceTest {
         assertEquals("Gracias por elegir Transportes Ejemplo", toastAfterClick(screen, R.id.btnServiceComplete));
         assertEquals(fm_menu.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("0", MyPreferences.GetServicePreferences(RuntimeEnvironment.getApplication())[0]);
+        controller.destroy();
+    }
+
+    @Test
+    public void aUnitPositionErrorIsShown() throws Exception {
+        MyPreferences.saveServicePreferences(RuntimeEnvironment.getApplication(), "1", "1", "Calle Olmos 12", "Casa azul",
+                "Laguna del Carpintero", "22.2601", "-97.8702", "22.2282", "-97.8547", "60.00", "99", "Unidad 99", "-", "ABC234");
+        ShadowToast.reset();
+        ActivityController<ServiceInProcess> controller = Robolectric.buildActivity(ServiceInProcess.class).setup();
+        Flows.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("La unidad no existe", ShadowToast.getTextOfLatestToast());
         controller.destroy();
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.annotation.Implements;
 @Implements(Geocoder.class)
 public class GeocoderShadow {
     static final List<Address> addresses = new ArrayList<Address>();
+    static volatile Thread lookupThread;
 
     static void answer(String street, double lat, double lng) {
         addresses.clear();
@@ -29,6 +30,7 @@ public class GeocoderShadow {
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        lookupThread = Thread.currentThread();
         return new ArrayList<Address>(addresses);
     }
 

@@ -1,6 +1,7 @@
 package com.lorrotra.customerparaiso;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +37,15 @@ public class GoogleMapsDistancesTest {
         String[] value = GoogleMapsDistances.getInstance().getDistanceAndTimeFromPointToPoint(CENTRE, "22.30,-97.862637").split("\\|");
         int metres = Integer.parseInt(value[0]);
         assertTrue(metres > 3200 && metres < 4500);
-        assertTrue(Integer.parseInt(value[1]) == metres * 36 / 250 / 60);
+        assertEquals(Math.round(Math.round(metres * 3.6 / 25) / 60f), Integer.parseInt(value[1]));
+    }
+
+    @Test
+    public void aDestinationWithoutARouteIsLeftOut() throws Exception {
+        String[][] closest = GoogleMapsDistances.getInstance().getCloserPoints(CENTRE, "22.28,-97.862637|Atlantida|22.2712147,-97.8630");
+        assertEquals("2", closest[0][1]);
+        assertEquals("0", closest[1][1]);
+        assertArrayEquals(new String[] {"999999999", "-"}, closest[2]);
+        assertNull(GoogleMapsDistances.getInstance().getDistanceAndTimeFromPointToPoint(CENTRE, "Atlantida"));
     }
 }

@@ -34,15 +34,15 @@ public class LoginTest {
         Flows.pause(1500);
         assertNull(alertTitle());
 
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         Process newer = BackendRunner.start(18090, 11090, "--version", "01/01/2030");
         try {
-            System.setProperty("http.proxyPort", "18090");
+            System.setProperty("https.proxyPort", "18090");
             Robolectric.setupActivity(Login.class);
             Flows.waitUntil(() -> alertTitle() != null);
             assertEquals("Hay una nueva versión disponible.", alertTitle());
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
             newer.destroy();
         }
     }
@@ -64,13 +64,13 @@ public class LoginTest {
         Flows.waitUntil(() -> alertTitle() != null);
         assertEquals("Login Incorrecto", alertTitle());
 
-        String port = System.getProperty("http.proxyPort");
+        String port = System.getProperty("https.proxyPort");
         try {
-            System.setProperty("http.proxyPort", "9");
+            System.setProperty("https.proxyPort", "9");
             Flows.logIn("demo", "demo");
             Flows.waitUntil(() -> "Error".equals(alertTitle()));
         } finally {
-            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
         }
         assertEquals("0", MyPreferences.GetPreferences(RuntimeEnvironment.getApplication())[0]);
     }

@@ -1,26 +1,42 @@
 package com.lorrotra.customerparaiso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.lorrotra.customerparaiso.frames.Fm_servicerequest;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +62,14 @@ public class MapPointTest {
     }
 
     /** Taps the marker and confirms the dialog with its text; returns the screen's result. */
-    static Intent confirmPoint(Activity screen, String expectedAddress, String text) {
+    static Intent confirmPoint(Activity screen, String expectedAddress, String text) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(R.id.map).performClick();
+        Flows.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText address = (EditText) dialog.findViewById(R.id.txtCompleteDirection);
         assertEquals(expectedAddress, address.getText().toString());
+        assertNotEquals(Looper.getMainLooper().getThread(), GeocoderShadow.lookupThread);
         address.setText(text);
         dialog.findViewById(R.id.btnCompleteDirection).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -101,5 +120,68 @@ public class MapPointTest {
         assertEquals("Laguna del Carpintero", ((EditText) menu.findViewById(R.id.txtenddirection)).getText().toString());
         assertEquals("22.2282", request.Service_DestinationLat.trim());
         assertEquals("-97.8547", request.Service_DestinationLng.trim());
+    }
+
+    private static final List<Class<? extends Activity>> MAP_SCREENS = Arrays.asList(Fm_map_Start.class, Fm_map_End.class);
+
+    private static ShadowLocationManager locations() {
+        return shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    @Test
+    public void theMapsGoToTheFirstFixOnlyAndStopListeningWhenLeft() throws Exception {
+        for (Class<? extends Activity> screenClass : MAP_SCREENS) {
+            locations().setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass).setup();
+            GoogleMap map = map(controller.get());
+            locations().simulateLocation(fix(22.2601, -97.8702));
+            Flows.pause(0);
+            assertEquals(22.2601, map.getCameraPosition().target.latitude, 1e-9);
+            // The user pans to the point they want; the next fix, 20 s later, leaves it there.
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.2282, -97.8547), 15));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+            locations().simulateLocation(fix(22.2605, -97.8706));
+            Flows.pause(0);
+            assertEquals(22.2282, map.getCameraPosition().target.latitude, 1e-9);
+            controller.pause().stop().destroy();
+            assertTrue(locations().getLocationUpdateListeners().isEmpty());
+        }
+    }
+
+    @Test
+    public void theMapsOpenWithEveryLocationProviderOff() throws Exception {
+        locations().setLocationEnabled(false);
+        for (Class<? extends Activity> screenClass : MAP_SCREENS) {
+            Activity screen = Robolectric.buildActivity(screenClass).setup().get();
+            assertEquals(22.2712147, map(screen).getCameraPosition().target.latitude, 1e-9);
+        }
+    }
+
+    @Test
+    public void aSearchMovesTheMapAlsoWhenThePlacesListDidNotLoad() throws Exception {
+        GeocoderShadow.answer("Calle Olmos 12", 22.2601, -97.8702);
+        String port = System.getProperty("http.proxyPort");
+        try {
+            System.setProperty("http.proxyPort", "9");
+            for (Class<? extends Activity> screenClass : MAP_SCREENS) {
+                ShadowToast.reset();
+                Activity screen = Robolectric.buildActivity(screenClass).setup().get();
+                Flows.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+                ((EditText) screen.findViewById(R.id.txtSearchPlace)).setText("Calle Olmos");
+                screen.findViewById(R.id.btnSearchPlace).performClick();
+                Flows.waitUntil(() -> map(screen).getCameraPosition().target.latitude == 22.2601);
+            }
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 }

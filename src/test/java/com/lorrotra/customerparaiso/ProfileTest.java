@@ -36,6 +36,7 @@ public class ProfileTest {
         ((EditText) form.findViewById(R.id.txtNewUserName)).setText("Nombre Nuevo");
         ((EditText) form.findViewById(R.id.txtNewPassword)).setText("nueva");
         ((EditText) form.findViewById(R.id.txtNewPhone)).setText("8339998877");
+        ShadowToast.reset();
         form.findViewById(R.id.btnSignIn).performClick();
         Flows.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("¡Tu perfil se ha actualizado correctamente!", ShadowToast.getTextOfLatestToast());

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class QuoteAndConfirmTest {
 
     /** Gives Fm_servicerequest a point as the map screen it opens from viewId would hand it back. */
-    private static void pick(fm_menu menu, int viewId, String result) {
+    static void pick(fm_menu menu, int viewId, String result) {
         menu.findViewById(viewId).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(menu).getNextStartedActivityForResult();
         shadowOf(menu).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("result", result));

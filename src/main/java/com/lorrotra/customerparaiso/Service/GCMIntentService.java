@@ -59,7 +59,7 @@ public class GCMIntentService extends IntentService {
                                 .setSmallIcon(android.R.drawable.ic_dialog_email)
                                 .setLargeIcon(bmp)
                                 .setContentTitle("Transportes Ejemplo")
-                                .setContentText(msgsplit[1])
+                                .setContentText(msgsplit.length > 1 ? msgsplit[1] : "")
                                 .setVibrate(new long[]{0, 1500, 1500})//Esto también puede asignarse en el caso del LED
                                 .setWhen(System.currentTimeMillis());
 
@@ -79,7 +79,7 @@ public class GCMIntentService extends IntentService {
                                 .setSmallIcon(android.R.drawable.ic_dialog_email)
                                 .setLargeIcon(bmp)
                                 .setContentTitle("Unidad en camino")
-                                .setContentText(msgsplit[1])
+                                .setContentText(msgsplit.length > 1 ? msgsplit[1] : "")
                                 .setVibrate(new long[]{0, 1500, 1500})//Esto también puede asignarse en el caso del LED
                                 .setWhen(System.currentTimeMillis());
 

@@ -110,6 +110,10 @@ public class ServiceAPK extends Service {
                 BufferedReader br = new BufferedReader(isr);
 
                 response = br.readLine();
+                if (response == null) {
+                    HasAnError = true;
+                    ErrorDetails = "IOException: the server closed the connection without a reply";
+                }
 
             } catch (UnknownHostException e) {
                 e.printStackTrace();
@@ -142,6 +146,11 @@ public class ServiceAPK extends Service {
                     MyVibrator.SetVibrator(_Context);
 
                     MediaPlayer reproSonido = MediaPlayer.create(_Context, R.raw.availablecustomer);
+                    reproSonido.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     reproSonido.start();
                 }
             });
@@ -201,7 +210,7 @@ public class ServiceAPK extends Service {
 
                             Toast.makeText(_Context,
                                     "Has iniciado sesi\u00f3n en otro dispositivo, si este movimiento te parece irregular reportaselo a tu administrador. " +
-                                    "Detalles:"+ DataReceived[1].trim(),
+                                    "Detalles:"+ (DataReceived.length > 1 ? DataReceived[1].trim() : ""),
                                     Toast.LENGTH_LONG).show();
                             System.exit(0);
                         }

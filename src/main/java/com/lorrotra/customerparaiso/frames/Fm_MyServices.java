@@ -82,7 +82,7 @@ public class Fm_MyServices extends Fragment {
             final String SOAP_ACTION = "http://rideservice.example/WS/V3/GeMyServices";
             final String METHOD_NAME = "GeMyServices";
             final String NAMESPACE = "http://rideservice.example/WS/V3/";
-            final String URL = "http://rideservice.example/WS/V3/WS_Customer.asmx";
+            final String URL = "https://rideservice.example/WS/V3/WS_Customer.asmx";
 
             SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
 
@@ -189,6 +189,8 @@ public class Fm_MyServices extends Fragment {
         {
             HasAnError= true;
             ErrorDetails = ex.getMessage();
+            Toast.makeText(CurrentContext, "No hemos podido consultar tus servicios. Por favor intenta nuevamente.",
+                    Toast.LENGTH_LONG).show();
         }
     }
 
@@ -309,6 +311,8 @@ public class Fm_MyServices extends Fragment {
 
                     if(queryResult == null)
                     {
+                        HasAnError = true;
+                        ErrorDetails = "Disculpa pero no hemos podido atender tu servicio, verifica que tus datos esten correctos y que tu conexión a internet este funcionando correctamente e intenta nuevamente";
                         return Method;
                     }
                     String coordinates = queryResult;
@@ -333,7 +337,7 @@ public class Fm_MyServices extends Fragment {
                     ErrorDetails += eafa.getMessage();
                 }
 
-                if(Method.equals("GetCostAndCheckGeofenceAndSend"))
+                if(!HasAnError && Method.equals("GetCostAndCheckGeofenceAndSend"))
                 {
                     try
                     {
@@ -376,7 +380,8 @@ public class Fm_MyServices extends Fragment {
                         Toast.LENGTH_LONG).show();
 
             } else {
-                if(Method.equals("GetCostAndCheckGeofenceAndSend"))
+                // A screen that the user already left starts nothing.
+                if(Method.equals("GetCostAndCheckGeofenceAndSend") && getActivity() != null)
                 {
                     MyPreferences.saveServicePreferences(CurrentContext, "0", "0", FinalStartDirection.trim(), "".equals(FinalReference.trim()) ? "" : FinalReference.trim(), FinalDestinationDirection.trim(), FinalStartLat.trim(), FinalStartLng.trim(), FinalDestinationLat.trim(), FinalDestinationLng.trim(), FinalServiceCost.trim(), "0", "", "-", "");
 
@@ -399,7 +404,7 @@ public class Fm_MyServices extends Fragment {
         final String SOAP_ACTION = "http://rideservice.example/WS/V3/GetCostAndCheckGeofence";
         final String METHOD_NAME = "GetCostAndCheckGeofence";
         final String NAMESPACE = "http://rideservice.example/WS/V3/";
-        final String URL = "http://rideservice.example/WS/V3/WS_Customer.asmx";
+        final String URL = "https://rideservice.example/WS/V3/WS_Customer.asmx";
 
         SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
 

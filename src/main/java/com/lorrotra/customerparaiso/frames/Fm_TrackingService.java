@@ -60,7 +60,7 @@ public class Fm_TrackingService extends Fragment {
         final String SOAP_ACTION = "http://rideservice.example/WS/V3/CheckTrackingCode";
         final String METHOD_NAME = "CheckTrackingCode";
         final String NAMESPACE = "http://rideservice.example/WS/V3/";
-        final String URL = "http://rideservice.example/WS/V3/WS_Customer.asmx";
+        final String URL = "https://rideservice.example/WS/V3/WS_Customer.asmx";
 
         SoapObject Request = new SoapObject(NAMESPACE, METHOD_NAME);
 
@@ -130,7 +130,8 @@ public class Fm_TrackingService extends Fragment {
                         Toast.LENGTH_LONG).show();
 
             } else {
-                if (Method.equals("SetTrackingMode")) {
+                // A screen that the user already left starts nothing.
+                if (Method.equals("SetTrackingMode") && getActivity() != null) {
 
                     Intent i = new Intent(CurrentContext, TrackingService.class);
                     getActivity().finish();

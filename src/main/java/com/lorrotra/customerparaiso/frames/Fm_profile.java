@@ -130,7 +130,7 @@ public class Fm_profile extends Fragment {
         final String SOAP_ACTION = "http://service-host.example/WS/V3/UpdateApkCustomer";
         final String METHOD_NAME = "UpdateApkCustomer";
         final String NAMESPACE = "http://service-host.example/WS/V3/";
-        final String URL = "http://service-host.example/WS/V3/WS_Customer.asmx";
+        final String URL = "https://service-host.example/WS/V3/WS_Customer.asmx";
         String[] CustomerData;
         SoapPrimitive resultString;
 
@@ -184,7 +184,7 @@ public class Fm_profile extends Fragment {
         @Override
         protected void onPostExecute(String Method) {
             if (HasAnError) {
-                Toast.makeText(CurrentContext, "Fallo de conexión",
+                Toast.makeText(CurrentContext, ErrorDetails,
                         Toast.LENGTH_LONG).show();
             } else {
                 if (Method.equals("UpdateProfile")) {

@@ -159,6 +159,12 @@ public class Fm_servicerequest extends Fragment {
 		return rootView;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		myTimer.cancel();
+	}
+	
 	//Cuando termina la ejecuccion del segundo activity...
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -206,7 +212,7 @@ public class Fm_servicerequest extends Fragment {
 		String SOAP_ACTION = "http://fleet-dispatch.example/WS/V3/GetCostAndCheckGeofence";
 		String METHOD_NAME = "GetCostAndCheckGeofence";
 		String NAMESPACE = "http://fleet-dispatch.example/WS/V3/";
-		String URL = "http://fleet-dispatch.example/WS/V3/WS_Customer.asmx";
+		String URL = "https://fleet-dispatch.example/WS/V3/WS_Customer.asmx";
 		
 		
 		 
@@ -305,7 +311,8 @@ public class Fm_servicerequest extends Fragment {
         		Toast.makeText(CurrentContext, ErrorDetails,Toast.LENGTH_LONG).show();
         	} else {
         		
-        		if (Method.equals("GetCostAndCheckGeofence")) {
+        		// A screen that the user already left starts nothing.
+        		if (Method.equals("GetCostAndCheckGeofence") && getActivity() != null) {
         			MyPreferences.saveServicePreferences(
     					CurrentContext, "0", "0", 
     					txtStart.getText().toString().trim(),
@@ -420,6 +427,7 @@ public class Fm_servicerequest extends Fragment {
 	    		
 	    		if (result == null) {
 	    			//Se puede ejecutar una alerta
+	    			Alerts.ShowAlertConfirm("Disculpa pero no hemos podido atender tu servicio, verifica que tus datos esten correctos y que tu conexi\u00f3n a internet este funcionando correctamente e intenta nuevamente", "Error", CurrentContext);
 	    		} else {
 	    			try {
 	    				  
@@ -432,6 +440,7 @@ public class Fm_servicerequest extends Fragment {
 	    				
 	    			} catch(Exception exx) {
 	    					exx.printStackTrace();
+	    					Alerts.ShowAlertConfirm("Disculpa pero no hemos podido atender tu servicio, verifica que tus datos esten correctos y que tu conexi\u00f3n a internet este funcionando correctamente e intenta nuevamente", "Error", CurrentContext);
 	    			}
 	    		}
 	    		

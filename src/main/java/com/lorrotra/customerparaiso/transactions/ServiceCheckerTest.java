@@ -98,6 +98,10 @@ public class ServiceCheckerTest extends AsyncTask<Void, Void, Void> {
 			// Blocks until the server sends a newline or closes the connection. Returns null if it
 			// closes before sending a line.
 			response = br.readLine();
+			if (response == null) {
+			    this.HasAnError = true;
+			    this.ErrorDetails = "IOException: the server closed the connection without a reply";
+			}
 			
 		} catch (UnknownHostException e) {
 

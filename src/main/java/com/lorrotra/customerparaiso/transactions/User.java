@@ -16,7 +16,7 @@ public class User {
 		String SOAP_ACTION = "http://rides.example/WS/V3/UpdateStatus";
 		String METHOD_NAME = "UpdateStatus";
 		String NAMESPACE = "http://rides.example/WS/V3/";
-		String URL = "http://rides.example/WS/V3/WS_Customer.asmx";
+		String URL = "https://rides.example/WS/V3/WS_Customer.asmx";
 		
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 		

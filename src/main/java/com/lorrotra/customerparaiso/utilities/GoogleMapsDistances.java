@@ -94,14 +94,17 @@ public class GoogleMapsDistances {
 			
 			JSONObject elementsdatadistance = (JSONObject) elementsdata.get("distance");
 			JSONObject elementsdataduration = (JSONObject) elementsdata.get("duration");
+			// A destination without a route comes with no distance or duration.
+			if (elementsdatadistance == null || elementsdataduration == null) {
+				return null;
+			}
 			
 			//METROS
 			int DistanceInMeters = Integer.parseInt(elementsdatadistance.get("value").toString());
 			//MINUTOS
-			int DurationInMinutes = Math.round(Integer.parseInt(elementsdataduration.get("value").toString()) / 60);
+			int DurationInMinutes = Math.round(Integer.parseInt(elementsdataduration.get("value").toString()) / 60f);
 			
-			// The seconds are divided as integers before Math.round, so the minutes are truncated.
-			// 5000 m and 719 s give "5000|11".
+			// The minutes are rounded: 5000 m and 719 s give "5000|12".
 			return DistanceInMeters + "|" + DurationInMinutes; 
 		}
 	}
@@ -142,6 +145,10 @@ public class GoogleMapsDistances {
 	        JSONObject elementsdata = (JSONObject) elements.get(0);
 	        
 	        JSONObject elementsdatadistance = (JSONObject) elementsdata.get("distance");
+	        // A destination without a route comes with no distance.
+	        if (elementsdatadistance == null) {
+	        	return null;
+	        }
 	        
 	        return elementsdatadistance.get("value").toString(); 
 		}
@@ -186,6 +193,10 @@ public class GoogleMapsDistances {
 			
 			for (int i = 0; i < elements.size(); i++) {
 				JSONObject elementsdatadistance = (JSONObject) ((JSONObject) elements.get(i)).get("distance");
+				// A destination without a route is left out.
+				if (elementsdatadistance == null) {
+					continue;
+				}
 				
 				int DistanceInMeters = Integer.parseInt(elementsdatadistance.get("value").toString());
 				// Insertion into a sorted list of five: entries from the matching slot down shift

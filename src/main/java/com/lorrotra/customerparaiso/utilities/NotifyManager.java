@@ -21,14 +21,14 @@ public class NotifyManager {
 
 		// Make this notification automatically dismissed when the user touches it
 		notification.vibrate = new long[] { 100, 100, 200, 300 };
-	      notification.defaults = Notification.DEFAULT_ALL;
+	      notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		CharSequence contentTitle = titleNotification;  
 		CharSequence contentText = textNotification;      
 		Intent notificationIntent = new Intent(context, cls);
 		// NEW_TASK lets the activity start when the context is not an Activity.
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 		notification.tickerText = textNotification;
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
