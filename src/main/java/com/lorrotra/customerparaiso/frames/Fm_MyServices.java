@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -90,7 +91,7 @@ public class Fm_MyServices extends Fragment {
 
             // SOAP 1.1 envelope
             SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
-                    110);
+                    SoapEnvelope.VER11);
 
             soapEnvelope.dotNet = true;
             soapEnvelope.setOutputSoapObject(Request);
@@ -416,7 +417,7 @@ public class Fm_MyServices extends Fragment {
 
         // SOAP 1.1 envelope
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
-                110);
+                SoapEnvelope.VER11);
 
         soapEnvelope.dotNet = true;
         soapEnvelope.setOutputSoapObject(Request);
@@ -460,7 +461,7 @@ public class Fm_MyServices extends Fragment {
 
         int responseCode = con.getResponseCode();
 
-        if(responseCode != 200)
+        if(responseCode != HttpURLConnection.HTTP_OK)
         {
             return null;
         }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.lorrotra.customerparaiso.R;
 import com.lorrotra.customerparaiso.TrackingService;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -68,7 +69,7 @@ public class Fm_TrackingService extends Fragment {
 
         // SOAP 1.1 envelope
         SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(
-                110);
+                SoapEnvelope.VER11);
 
         soapEnvelope.dotNet = true;
         soapEnvelope.setOutputSoapObject(Request);

@@ -1,5 +1,6 @@
 package com.lorrotra.customerparaiso.frames;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -170,7 +171,7 @@ public class Fm_servicerequest extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		if (resultCode != 0) {
+		if (resultCode != Activity.RESULT_CANCELED) {
 			//Leemos datos
 			String result = data.getExtras().getString("result");
 			String[] resultData = result.split("\\|");

@@ -40,7 +40,7 @@ public class GoogleMapsDistances {
 
 		int responseCode = con.getResponseCode();
 
-		if(responseCode == 200) {
+		if(responseCode == HttpURLConnection.HTTP_OK) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String inputLine;
 			StringBuffer response = new StringBuffer();

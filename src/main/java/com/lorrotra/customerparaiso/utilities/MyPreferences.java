@@ -95,7 +95,7 @@ public class MyPreferences {
 	      String Password, String Phone, String Email, String DeviceData){
 
 	    // SharedPreferences settings
-	    SharedPreferences settings = _Context.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = _Context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    // All eight user keys go through one editor and are committed together. commit() blocks
 	    // until the file is written.
 	    SharedPreferences.Editor editor = settings.edit();
@@ -127,7 +127,7 @@ public class MyPreferences {
 		    // SharedPreferences settings
 
 		    String[] ArrayValues = new String[8];
-		    SharedPreferences settings = _Context.getSharedPreferences(PREFS_NAME, 0);
+		    SharedPreferences settings = _Context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		    ArrayValues[0]= settings.getString(PREF_USERID, DefaultUserIDValue);
 		    ArrayValues[1]= settings.getString(PREF_USERNAME, DefaultUserNameValue);
 		    ArrayValues[2]= settings.getString(PREF_USERACCOUNT, DefaultUserAccountValue);
@@ -148,7 +148,7 @@ public class MyPreferences {
 			  String ServiceCost, String ServiceUnit, String ServiceUnitName, String ServiceUnitTelephone, String ServiceKey ){
 		  
 		    // SharedPreferences settings
-		    SharedPreferences settings = _Context.getSharedPreferences(PREFS_NAME, 0);
+		    SharedPreferences settings = _Context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 		    
 		    editor.putString(PREF_SERVICEID, ServiceID);
@@ -178,7 +178,7 @@ public class MyPreferences {
 		    // SharedPreferences settings
 
 		    String[] ArrayValues = new String[14];
-		    SharedPreferences settings = _Context.getSharedPreferences(PREFS_NAME, 0);
+		    SharedPreferences settings = _Context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		    
 		    ArrayValues[0]= settings.getString(PREF_SERVICEID, DefaultSERVICEIDValue);
 		    ArrayValues[1]= settings.getString(PREF_SERVICESTATUS, DefaultSERVICESTATUSValue);
