@@ -110,7 +110,7 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
         // The places list loads in the background; the spinner is filled only when the download
         // finishes.
         TasksInit taskinit = new TasksInit();
-        taskinit.execute(new Void[0]);
+        taskinit.execute();
 
         Map = ((MapFragment) getFragmentManager().findFragmentById(R.id.map))
                 .getMap();
@@ -157,7 +157,7 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
 
             // Asks for updates at most every 20000 ms, with a 0 m minimum distance.
             if (provider != null) {
-                locationManager.requestLocationUpdates(provider, 20000, 0, (LocationListener) this);
+                locationManager.requestLocationUpdates(provider, 20000, 0, this);
             }
 
             Map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -220,7 +220,7 @@ public class Fm_map_Start extends FragmentActivity implements LocationListener, 
             @Override
             public void onClick(View v) {
                 TasksCompleteDirection task = new TasksCompleteDirection();
-                task.execute(new Void[0]);
+                task.execute();
             }
         });
     }

@@ -26,8 +26,6 @@ import com.lorrotra.customerparaiso.utilities.Alerts;
 import com.lorrotra.customerparaiso.utilities.GoogleMapsDistances;
 import com.lorrotra.customerparaiso.utilities.MyPreferences;
 
-import java.lang.reflect.Array;
-
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -150,7 +148,7 @@ public class ServiceConfirm extends FragmentActivity {
 		btnConfirm.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				StartTransaction task = new StartTransaction();
-		        task.execute(new String[] { "SendServiceRequest" });
+		        task.execute("SendServiceRequest");
 			}
 			
 		});
@@ -192,10 +190,7 @@ public class ServiceConfirm extends FragmentActivity {
 		 //Separamos los valores devueltos
 		 final String[] firstsplit=resultString.toString().split("\\|");
 		 
-		 int[] dimensions = new int[2];
-		 dimensions[0] = firstsplit.length;
-		 dimensions[1] = 2;
-		 ss = (String[][])Array.newInstance(String.class, dimensions);
+		 ss = new String[firstsplit.length][2];
 		
 		 
 		 for(int i=0;i<=firstsplit.length-1;i++){

@@ -96,7 +96,7 @@ public class TrackingService extends FragmentActivity implements GoogleMap.OnMar
         timerconexion.schedule(new TimerTask() {           
             @Override
             public void run() {           	
-            	new TasksInit().execute(new String[] { "SetTrackingMode" });
+            	new TasksInit().execute("SetTrackingMode");
             }
         },0,8000); 
 		

@@ -71,7 +71,7 @@ public class Fm_MyServices extends Fragment {
         PREF_USERID = PrefValues[0];
 
         StartTransaction taskinit = new StartTransaction();
-        taskinit.execute(new String[] { "GeMyServices" });
+        taskinit.execute("GeMyServices");
 
         return rootView;
     }
@@ -180,7 +180,7 @@ public class Fm_MyServices extends Fragment {
                     FinalStartLng = items.get(position).getLongitude();
 
                     ReSend taskReSend = new ReSend();
-                    taskReSend.execute(new String[] { "GetCostAndCheckGeofenceAndSend" });
+                    taskReSend.execute("GetCostAndCheckGeofenceAndSend");
 
                 }
             });

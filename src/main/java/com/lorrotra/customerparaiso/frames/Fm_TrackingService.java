@@ -50,7 +50,7 @@ public class Fm_TrackingService extends Fragment {
             @Override
             public void onClick(View v) {
                 StartTransaction taskinit = new StartTransaction();
-                taskinit.execute(new String[] { "SetTrackingMode" });
+                taskinit.execute("SetTrackingMode");
             }
         });
         return rootView;

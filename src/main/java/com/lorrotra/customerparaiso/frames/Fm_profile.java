@@ -119,7 +119,7 @@ public class Fm_profile extends Fragment {
             @Override
             public void onClick(View v) {
                 StartTransaction t = new StartTransaction();
-                t.execute(new String[]{"UpdateProfile"});
+                t.execute("UpdateProfile");
             }
         });
 
