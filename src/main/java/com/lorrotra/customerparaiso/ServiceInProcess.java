@@ -175,7 +175,7 @@ public class ServiceInProcess extends FragmentActivity {
 
         btnServiceComplete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ServiceInProcess.StartTransaction task = new ServiceInProcess.StartTransaction();
+                StartTransaction task = new StartTransaction();
                 task.execute("ServiceComplete");
             }
         });
@@ -214,7 +214,7 @@ public class ServiceInProcess extends FragmentActivity {
         timerconexion.schedule(new TimerTask() {
             @Override
             public void run() {
-                ServiceInProcess.ExecBackgroundTask task = new ServiceInProcess.ExecBackgroundTask();
+                ExecBackgroundTask task = new ExecBackgroundTask();
                 task.execute("CheckUnit");
             }
         }, 0, 10000);
@@ -235,28 +235,28 @@ public class ServiceInProcess extends FragmentActivity {
 
         btn_msg_1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ServiceInProcess.StartTransaction task = new ServiceInProcess.StartTransaction();
+                StartTransaction task = new StartTransaction();
                 task.execute("SendMessage", "¿Ya viene en camino?");
                 dialogresult.hide();
             }
         });
         btn_msg_2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ServiceInProcess.StartTransaction task = new ServiceInProcess.StartTransaction();
+                StartTransaction task = new StartTransaction();
                 task.execute("SendMessage", "¡No lo veo!");
                 dialogresult.hide();
             }
         });
         btn_msg_3.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ServiceInProcess.StartTransaction task = new ServiceInProcess.StartTransaction();
+                StartTransaction task = new StartTransaction();
                 task.execute("SendMessage", "¡Ya lo vi!");
                 dialogresult.hide();
             }
         });
         btn_msg_4.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ServiceInProcess.StartTransaction task = new ServiceInProcess.StartTransaction();
+                StartTransaction task = new StartTransaction();
                 task.execute("SendMessage", "¡Por favor no tarde!");
                 dialogresult.hide();
             }
@@ -264,7 +264,7 @@ public class ServiceInProcess extends FragmentActivity {
 
         btn_msg_5.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ServiceInProcess.StartTransaction task = new ServiceInProcess.StartTransaction();
+                StartTransaction task = new StartTransaction();
                 task.execute("SendMessage", "Esta bien");
                 dialogresult.hide();
             }
@@ -289,7 +289,7 @@ public class ServiceInProcess extends FragmentActivity {
         btnCancelService.setText("CANCELAR AHORA");
         btnCancelService.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ServiceInProcess.StartTransaction task = new ServiceInProcess.StartTransaction();
+                StartTransaction task = new StartTransaction();
                 task.execute("CancelService", txtCancelReason.getText().toString().trim());
             }
         });
