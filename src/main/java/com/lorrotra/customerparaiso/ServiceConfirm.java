@@ -167,7 +167,7 @@ public class ServiceConfirm extends FragmentActivity {
 		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
 		request.addProperty("LatOrigen",LatOrigen);
 		request.addProperty("LngOrigen",LngOrigen);
-		String[][] ss = null;
+		String[][] UnitPoints = null;
 		
 		
 		
@@ -190,13 +190,13 @@ public class ServiceConfirm extends FragmentActivity {
 		 //Separamos los valores devueltos
 		 final String[] firstsplit=resultString.toString().split("\\|");
 		 
-		 ss = new String[firstsplit.length][2];
+		 UnitPoints = new String[firstsplit.length][2];
 		
 		 
 		 for(int i=0;i<=firstsplit.length-1;i++){
 			 final String[] StringFirstSplit = firstsplit[i].split("\\_");
-			 ss[i][0]=StringFirstSplit[0];
-			 ss[i][1]=StringFirstSplit[1];
+			 UnitPoints[i][0]=StringFirstSplit[0];
+			 UnitPoints[i][1]=StringFirstSplit[1];
 		 }
 		
 		}
@@ -204,11 +204,11 @@ public class ServiceConfirm extends FragmentActivity {
 		{
 		 HasAnError=true;
 		 ErrorDetails=e.getMessage();
-		 ss = null;
+		 UnitPoints = null;
 		}
 		
 		
-		return ss;
+		return UnitPoints;
 	}
 	
 	public String SendRequestToUnits(String IdApkCustomer_Users,String CompleteDirection,String Referencia,String Latitude,String Longitude,String Destination,String LatitudeDestination,String LongitudeDestination){

@@ -333,9 +333,9 @@ public class Fm_MyServices extends Fragment {
                     DistanceInMeters = parsedArrayArray1Distances.get("value").toString();
                     Distance = DistanceInMeters;
 
-                } catch (Exception eafa) {
+                } catch (Exception e) {
                     HasAnError = true;
-                    ErrorDetails += eafa.getMessage();
+                    ErrorDetails += e.getMessage();
                 }
 
                 if(!HasAnError && Method.equals("GetCostAndCheckGeofenceAndSend"))

@@ -151,8 +151,8 @@ public class Fm_servicerequest extends Fragment {
 		btnCostRequest.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GetData tasktest = new GetData();
-				tasktest.execute();
+				GetData task = new GetData();
+				task.execute();
 				
 			}
 		});
@@ -407,9 +407,9 @@ public class Fm_servicerequest extends Fragment {
 				    
 				    
 				  
-				} catch(Exception eafa) {
+				} catch(Exception e) {
 					HasAnErrorForDistance = true;
-					ErrorDetailsForDistance = ErrorDetailsForDistance + eafa.getMessage();
+					ErrorDetailsForDistance = ErrorDetailsForDistance + e.getMessage();
 					return null;
 				}
 			
