@@ -301,11 +301,8 @@ public class Fm_MyServices extends Fragment {
 
                 String queryResult = null;
                 try {
-                    StringBuffer urlString1 = new StringBuffer();
-                    urlString1.append(CompleteURL);
-
                     try {
-                        queryResult = getRequest(urlString1.toString());
+                        queryResult = getRequest(CompleteURL);
                     } catch (Exception e) {
 
                     }
@@ -316,9 +313,7 @@ public class Fm_MyServices extends Fragment {
                         ErrorDetails = "Disculpa pero no hemos podido atender tu servicio, verifica que tus datos esten correctos y que tu conexión a internet este funcionando correctamente e intenta nuevamente";
                         return Method;
                     }
-                    String coordinates = queryResult;
-
-                    JSONObject parsedObject = (JSONObject) parser.parse(coordinates);
+                    JSONObject parsedObject = (JSONObject) parser.parse(queryResult);
 
                     JSONArray parsedArray = (JSONArray) parsedObject.get("rows");
 

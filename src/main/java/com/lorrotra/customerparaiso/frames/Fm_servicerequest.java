@@ -386,10 +386,8 @@ public class Fm_servicerequest extends Fragment {
 				
 			    String queryResult = null;
 				try {
-				    StringBuffer query = new StringBuffer();
-				    query.append(CompleteURL);
 				    try {
-				    	queryResult = getRequest(query.toString());
+				    	queryResult = getRequest(CompleteURL);
 				    } catch (Exception ex) {
 				    	
 				    }
@@ -399,10 +397,7 @@ public class Fm_servicerequest extends Fragment {
 				    	return null;
 				    } else {
 				    	  
-				    	  String coordinates = queryResult;
-
-				    	     JSONObject object =  (JSONObject) new JSONParser().parse(coordinates);
-				    	     return object;				    	     
+				    	     return (JSONObject) new JSONParser().parse(queryResult);
 				    }
 				    
 				    

@@ -135,16 +135,10 @@ public class ServiceCheckerTest extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		
 		if(this.HasAnError){
-			Toast t = Toast.makeText(_Context, "Fallo de conexión", Toast.LENGTH_LONG);
-			t.show();
+			Toast.makeText(_Context, "Fallo de conexión", Toast.LENGTH_LONG).show();
 		}
 		else{
-			Toast t = Toast.makeText(_Context, response, Toast.LENGTH_LONG);
-			t.show();
-
-			// split takes a regex, so the pipe must be escaped. For "||0||7" the result is ["",
-			// "", "0", "", "7"].
-			String[] server_response = response.split("\\|");
+			Toast.makeText(_Context, response, Toast.LENGTH_LONG).show();
 		}
 		
 		super.onPostExecute(result);

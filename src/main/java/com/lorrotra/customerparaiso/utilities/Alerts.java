@@ -28,7 +28,7 @@ public class Alerts {
 		AlertDialog.Builder builder = new AlertDialog.Builder(_Context);
 		// A null listener means the button only dismisses the dialog.
 		builder.setMessage(Message).setTitle(Title).setPositiveButton("Confirmar", null);
-		AlertDialog dialog = builder.show();
+		builder.show();
 		
 	}
 	
@@ -44,7 +44,7 @@ public class Alerts {
 	               System.exit(0);
 	           }
 	    });
-		AlertDialog dialog = builder.show();
+		builder.show();
 	}
 	
 	public static AlertDialog SendToGooglePlay(final Activity act, CharSequence title, 
@@ -100,13 +100,11 @@ public class Alerts {
 			    // heads-up alert instead of only a status bar entry.
 			    mBuilder.setFullScreenIntent(contIntent, true);
 			    
-			// Sets an ID for the notification
-			int mNotificationId = NOTIF_ALERTA_ID;
 			// Gets an instance of the NotificationManager service
 			NotificationManager mNotificationManager = 
 			    (NotificationManager) _Context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Builds the notification and issues it.
-			mNotificationManager.notify(mNotificationId, mBuilder.build());
+			mNotificationManager.notify(NOTIF_ALERTA_ID, mBuilder.build());
 		
 	}
 	

@@ -80,11 +80,8 @@ public class GoogleMapsDistances {
 			return null;
 		}
 		else {
-			String coordinates =  queryResult;
-			
 			JSONParser parser = new JSONParser();
-			Object obj = parser.parse(coordinates);
-			JSONObject jsonObject = (JSONObject) obj;
+			JSONObject jsonObject = (JSONObject) parser.parse(queryResult);
 			
 			JSONArray rows = (JSONArray) jsonObject.get("rows");
 			// Only the first origin and the first destination of the matrix are read.
@@ -131,12 +128,9 @@ public class GoogleMapsDistances {
 			return null;
 		}
 		else {
-			String coordinates =  queryResult;
-
 	        // Parsea cadena JSON y creamos un enlace a ella
 	        JSONParser parser = new JSONParser();
-	        Object obj = parser.parse(coordinates);
-	        JSONObject jsonObject = (JSONObject) obj;
+	        JSONObject jsonObject = (JSONObject) parser.parse(queryResult);
 			
 	        //Obtenemos el array de resultados
 	        JSONArray rows = (JSONArray) jsonObject.get("rows");
@@ -177,11 +171,8 @@ public class GoogleMapsDistances {
 			return null;
 		}
 		else {
-			String coordinates =  queryResult;
-			
 			JSONParser parser = new JSONParser();
-			Object obj = parser.parse(coordinates);
-			JSONObject jsonObject = (JSONObject) obj;
+			JSONObject jsonObject = (JSONObject) parser.parse(queryResult);
 			
 			JSONArray rows = (JSONArray) jsonObject.get("rows");
 			JSONObject datarows = (JSONObject) rows.get(0);

@@ -23,15 +23,13 @@ public class NotifyManager {
 		notification.vibrate = new long[] { 100, 100, 200, 300 };
 	      notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		CharSequence contentTitle = titleNotification;  
-		CharSequence contentText = textNotification;      
 		Intent notificationIntent = new Intent(context, cls);
 		// NEW_TASK lets the activity start when the context is not an Activity.
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
 		notification.tickerText = textNotification;
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		notification.setLatestEventInfo(context, titleNotification, textNotification, contentIntent);
 		notification.contentIntent = contentIntent;
 
 		   // Any exception from notify is swallowed, so the caller never sees a failure; the
