@@ -59,7 +59,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 	private boolean IsTheFirstLoad=true;
 	private boolean HasAnError=false;
 	private String ErrorDetails="";
-	private Marker UserStartMarker;
+	private Marker UserDestinationMarker;
 	private LatLng centerOfMap;
 	private Spinner spinner_Places;	
 	private TextView txtinfo_text;
@@ -101,7 +101,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 			 // Start point used until a fix is known, at zoom 12.
 			 LatLng loc=new LatLng(22.2712147,-97.862637);
 			  //1. Crear marcador de "Aqui estoy!"
-			  UserStartMarker=Map.addMarker(new MarkerOptions().position(loc).title("¡Aquí estoy!")
+			  UserDestinationMarker=Map.addMarker(new MarkerOptions().position(loc).title("¡Aquí estoy!")
 					  .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_destination)).draggable(true));
 			  Map.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, 12));
 			  
@@ -109,7 +109,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 			  if (location!=null){
 				  LatLng latLn=new LatLng(location.getLatitude(),location.getLongitude());
 				  Map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLn, 15));
-				  UserStartMarker.setPosition(latLn);
+				  UserDestinationMarker.setPosition(latLn);
 				  Map.setMyLocationEnabled(false);
 				  IsOnMyLocation=true;
 			  }
@@ -124,7 +124,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 					  // The marker stays pinned to the map center, and centerOfMap is the point
 					  // that is geocoded and returned.
 					  centerOfMap=Map.getCameraPosition().target;
-					  UserStartMarker.setPosition(centerOfMap);
+					  UserDestinationMarker.setPosition(centerOfMap);
 				  }
 			  });
 			  
@@ -240,7 +240,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 			 double lng=location.getLongitude();
 			 LatLng latlng=new LatLng(lat,lng);
 			 Map.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15));
-			 UserStartMarker.setPosition(latlng);
+			 UserDestinationMarker.setPosition(latlng);
 			 IsOnMyLocation=true;
 		 }
 	}
@@ -372,7 +372,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 	        		//Move camara a la direccion de búsqueda
 	        		LatLng loc=new LatLng(DblLat,DblLng);
 	        		Map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
-					UserStartMarker.setPosition(loc);
+					UserDestinationMarker.setPosition(loc);
 	        	 }
 	       }
         } 	
@@ -456,7 +456,7 @@ public class Fm_map_End extends FragmentActivity implements LocationListener,Goo
 					         double DblLng=Double.parseDouble(ValuesLatLng[1].trim());
 					        LatLng loc=new LatLng(DblLat,DblLng);
 							Map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 15));
-							UserStartMarker.setPosition(loc);
+							UserDestinationMarker.setPosition(loc);
 					    }else{
 					    	IsTheFirstLoad=false;
 					    }

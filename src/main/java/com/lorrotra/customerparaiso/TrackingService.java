@@ -38,7 +38,7 @@ public class TrackingService extends FragmentActivity implements GoogleMap.OnMar
 	ArrayList<String> placelist;
 	private final Timer timerconexion= new Timer();
 	
-	private Marker UserStartMarker;
+	private Marker UnitMarker;
 	
 	 private boolean HasAnError=false;
 	 private String ErrorDetails="";
@@ -83,7 +83,7 @@ public class TrackingService extends FragmentActivity implements GoogleMap.OnMar
 			//Posición por defecto: 22.2712147,-97.862637
 			LatLng loc = new LatLng(22.2712147, -97.862637);		
 			
-			UserStartMarker = Map.addMarker(new MarkerOptions()
+			UnitMarker = Map.addMarker(new MarkerOptions()
 		        .position(loc)
 		        .title(ParamUnitInTransit)
 		        .icon(BitmapDescriptorFactory.fromResource(R.drawable.taxi_icon)).visible(false)); 
@@ -176,8 +176,8 @@ public class TrackingService extends FragmentActivity implements GoogleMap.OnMar
 		   			if(Map!=null && (AuxHistoryLatUnit!=LatUnit || AuxHistoryLngUnit!=LngUnit)){
 		   				
 		   				LatLng loctmp = new LatLng(LatUnit, LngUnit);
-		   				UserStartMarker.setPosition(loctmp);
-		   				UserStartMarker.setVisible(true);
+		   				UnitMarker.setPosition(loctmp);
+		   				UnitMarker.setVisible(true);
 		   				
 		   				Map.moveCamera(CameraUpdateFactory.newLatLngZoom(loctmp, 15));
 		   				
